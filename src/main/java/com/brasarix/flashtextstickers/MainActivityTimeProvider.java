@@ -1,0 +1,18 @@
+/*
+ * Adapts a MainActivity to OverlayView.TimeProvider by passing the held activity to a static
+ * MainActivity method.
+ */
+package com.brasarix.flashtextstickers;
+
+public final class MainActivityTimeProvider implements OverlayView.TimeProvider {
+    public final MainActivity activity;
+
+    public MainActivityTimeProvider(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final long currentTimeMs() {
+        return MainActivity.$r8$lambda$7YZnLz9yDWPruM2S7XddIwUnQ_k(activity);
+    }
+}
