@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class LicenseManager {
 
     // ===== 云验证服务器 / 客服渠道 =====
-    public static final String API_BASE = "https://auth-service.example";
+    public static final String API_BASE = System.getProperty("flashtextstickers.api_base", "https://auth-service.example");
     /**
      * Sent as product_code in every activate and check request body.
      */
