@@ -6,12 +6,9 @@ import static org.junit.Assert.*;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,14 +19,6 @@ import java.util.ArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageHideActivityTest {
 
-    /** The previews animate every frame; paused frames keep the looper's idle from running forever. */
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    private static final int BLUE = 0xFF2040A0;
-
     private static int whitePixels(int[] frame) {
         int n = 0;
         for (int c : frame) if ((c >> 16 & 0xFF) > 200 && (c >> 8 & 0xFF) > 200 && (c & 0xFF) > 200) n++;
@@ -38,8 +27,8 @@ public class ImageHideActivityTest {
 
     @Test
     public void photoAndTextExportAGifThatOpensOnThePhotoThenShowsTheText() throws Exception {
-        ImageHideActivity a = Robolectric.buildActivity(ImageHideActivity.class).setup().get();
-        pickPhoto(a, BLUE);
+        ImageHideActivity a = launch(ImageHideActivity.class, null);
+        pickPhoto(a);
         all(root(a), EditText.class, new ArrayList<>()).get(0).setText("HELLO");
         click(a, "导出动态 GIF");
         waitFor(() -> all(root(a), TextView.class, new ArrayList<>()).stream()
@@ -56,12 +45,12 @@ public class ImageHideActivityTest {
 
     @Test
     public void missingPhotoOrTextToastsAndExportsNothing() throws Exception {
-        ImageHideActivity a = Robolectric.buildActivity(ImageHideActivity.class).setup().get();
+        ImageHideActivity a = launch(ImageHideActivity.class, null);
         all(root(a), EditText.class, new ArrayList<>()).get(0).setText("HELLO");
         click(a, "导出动态 GIF");
         assertEquals("请先选择照片", ShadowToast.getTextOfLatestToast());
         all(root(a), EditText.class, new ArrayList<>()).get(0).setText(" ");
-        pickPhoto(a, BLUE);
+        pickPhoto(a);
         click(a, "导出动态 GIF");
         assertEquals("请输入文字", ShadowToast.getTextOfLatestToast());
         assertEquals(0, outputs(a).length);

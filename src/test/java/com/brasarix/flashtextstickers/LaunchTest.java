@@ -12,7 +12,6 @@ import android.view.View;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,10 +32,10 @@ public class LaunchTest {
     @Test
     public void launcherOpensTheLicenceGate() throws Exception {
         startStub(1, new byte[]{1});
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertEquals(LicenseActivity.class.getName(), launch.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(LicenseActivity.class, launch).setup().get();
+        assertEquals(LicenseActivity.class.getName(), launcher.getComponent().getClassName());
+        Activity a = launch(LicenseActivity.class, launcher);
         assertNotNull(find(root(a), android.widget.Button.class, "立即激活并绑定本机"));
 
         View decor = root(a);

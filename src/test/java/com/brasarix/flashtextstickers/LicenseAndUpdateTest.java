@@ -11,12 +11,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -25,12 +22,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class LicenseAndUpdateTest {
 
-    /** The previews animate every frame; paused frames keep the looper's idle from running forever. */
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
     @After
     public void stop() throws Exception {
         stopStub();
@@ -38,7 +29,7 @@ public class LicenseAndUpdateTest {
 
     @Test
     public void emptyKeyIsRefusedBeforeAnyRequest() throws Exception {
-        LicenseActivity a = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        LicenseActivity a = launch(LicenseActivity.class, null);
         click(a, "立即激活并绑定本机");
         assertNotNull(find(root(a), TextView.class, "请先输入卡密。"));
         assertTrue(find(root(a), Button.class, "立即激活并绑定本机").isEnabled());
@@ -54,7 +45,7 @@ public class LicenseAndUpdateTest {
     @Test
     public void typedKeyIsRefusedByTheServerAndTheGateStays() throws Exception {
         startStub(1, new byte[]{1});
-        LicenseActivity a = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        LicenseActivity a = launch(LicenseActivity.class, null);
         all(root(a), EditText.class, new ArrayList<>()).get(0).setText("FLST-AAAAA-BBBBB-CCCCC-DDDDD");
         click(a, "立即激活并绑定本机");
         waitFor(() -> find(root(a), TextView.class, "卡密无效或已停用，请联系客服。") != null);
@@ -65,7 +56,7 @@ public class LicenseAndUpdateTest {
 
     @Test
     public void homeWithoutLicenceGoesBackToTheGate() {
-        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity h = launch(HomeActivity.class, null);
         Intent next = shadowOf(h).getNextStartedActivity();
         assertEquals(LicenseActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(h.isFinishing());
@@ -75,8 +66,8 @@ public class LicenseAndUpdateTest {
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
         byte[] apk = "apk-bytes".getBytes();
         startStub(2, apk);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("auto_update", true)).setup().get();
+        MainActivity a = launch(MainActivity.class,
+                new Intent().putExtra("auto_update", true));
         Intent[] install = new Intent[1];
         waitFor(() -> (install[0] = shadowOf(a).peekNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
@@ -91,16 +82,16 @@ public class LicenseAndUpdateTest {
     @Test
     public void sameVersionReportsNoUpdate() throws Exception {
         startStub(AppUpdater.currentVersionCode(RuntimeEnvironment.getApplication()), new byte[]{1});
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("auto_update", true)).setup().get();
+        MainActivity a = launch(MainActivity.class,
+                new Intent().putExtra("auto_update", true));
         waitFor(() -> find(root(a), TextView.class, "已是最新版本") != null);
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
     public void unreachableServerShowsTheError() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("auto_update", true)).setup().get();
+        MainActivity a = launch(MainActivity.class,
+                new Intent().putExtra("auto_update", true));
         waitFor(() -> all(root(a), TextView.class, new ArrayList<>()).stream()
                 .anyMatch(t -> t.getText().toString().startsWith("无法获取更新信息：")));
     }

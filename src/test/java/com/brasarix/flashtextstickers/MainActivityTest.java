@@ -15,12 +15,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
@@ -33,16 +30,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
-    /** The previews animate every frame; paused frames keep the looper's idle from running forever. */
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    private static final int BLUE = 0xFF2040A0;
-
     private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class, null);
     }
 
     /** Clicks the export button and waits until the status line reports the outcome. */
@@ -64,7 +53,7 @@ public class MainActivityTest {
     @Test
     public void photoExportsAnimatedGifThatIsSavedAndShared() throws Exception {
         MainActivity a = start();
-        pickPhoto(a, BLUE);
+        pickPhoto(a);
         assertTrue(export(a, "导出 GIF").startsWith("已导出：flash_"));
         File[] out = outputs(a);
         assertEquals(1, out.length);
@@ -89,7 +78,7 @@ public class MainActivityTest {
     @Test
     public void pngExportCarriesHiddenTextInFileMode() throws Exception {
         MainActivity a = start();
-        pickPhoto(a, BLUE);
+        pickPhoto(a);
         find(root(a), RadioButton.class, "文件内隐藏").performClick();
         all(root(a), EditText.class, new ArrayList<>()).get(1).setText("暗号123");
         assertTrue(export(a, "导出 PNG").startsWith("已导出："));
@@ -105,7 +94,7 @@ public class MainActivityTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         MainActivity a = start();
-        pickPhoto(a, BLUE);
+        pickPhoto(a);
         assertTrue(export(a, "导出 MP4").startsWith("已导出："));
         File mp4 = outputs(a)[0];
         assertTrue(mp4.getName().endsWith(".mp4"));
@@ -115,7 +104,7 @@ public class MainActivityTest {
     @Test
     public void mp4WithoutAnEncoderFailsWithItsMessageAndLeavesNoFile() throws Exception {
         MainActivity a = start();
-        pickPhoto(a, BLUE);
+        pickPhoto(a);
         assertTrue(export(a, "导出 MP4").length() > "导出失败：".length());
         assertEquals(0, outputs(a).length);
     }

@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,7 +22,7 @@ import java.util.Random;
 public class StringMixActivityTest {
 
     private StringMixActivity start(String text, String hidden) {
-        StringMixActivity a = Robolectric.buildActivity(StringMixActivity.class).setup().get();
+        StringMixActivity a = launch(StringMixActivity.class, null);
         List<EditText> inputs = all(root(a), EditText.class, new ArrayList<>());
         inputs.get(0).setText(text);
         inputs.get(1).setText(hidden);

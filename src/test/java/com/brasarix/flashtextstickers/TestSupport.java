@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,6 +31,12 @@ import java.util.function.BooleanSupplier;
 final class TestSupport {
 
     private TestSupport() { }
+
+    /** Starts the screen with animation frames paused, so that idling the looper ends despite the previews' per-frame redraws. */
+    static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        ShadowChoreographer.setPaused(true);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
@@ -67,10 +76,10 @@ final class TestSupport {
         find(root(a), TextView.class, text).performClick();
     }
 
-    /** Writes a solid-colour PNG photo and hands it to the screen as the picked image. */
-    static void pickPhoto(Activity a, int color) throws Exception {
+    /** Writes a solid blue 160×120 PNG photo and hands it to the screen as the picked image. */
+    static void pickPhoto(Activity a) throws Exception {
         Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
+        b.eraseColor(0xFF2040A0);
         File f = new File(a.getCacheDir(), "photo.png");
         try (FileOutputStream os = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, os);
