@@ -102,22 +102,10 @@ public class ImageHideActivity extends Activity {
         String t = text;
         int c = color;
         float a = alphaMax, sp = speed, sz = sizeFactor;
-        new Thread(() -> {
-            try {
-                ImageHideRenderer.exportAnimatedGif(src, t, c, a, sp, sz, out, progress);
-                runOnUiThread(() -> {
+        MainActivity.runExport(this, statusTv, out,
+                () -> ImageHideRenderer.exportAnimatedGif(src, t, c, a, sp, sz, out, progress), saved -> {
                     exporting = false;
-                    lastExport = out;
-                    statusTv.setText("已导出：" + out.getName());
+                    if (saved != null) lastExport = saved;
                 });
-            } catch (IOException e) {
-                out.delete();
-                runOnUiThread(() -> {
-                    exporting = false;
-                    statusTv.setText("导出失败：" + e.getMessage());
-                    MainActivity.toast(this, "导出失败：" + e.getMessage());
-                });
-            }
-        }).start();
     }
 }

@@ -244,25 +244,14 @@ public class MainActivity extends Activity {
         StickerParams p = params.copy();
         File out = new File(outputsDir(this), "flash_" + System.currentTimeMillis() + "." + ext);
         StickerRenderer.Progress progress = progress(this, statusTv);
-        new Thread(() -> {
-            try {
-                if ("gif".equals(ext)) StickerRenderer.exportGif(photo, p, out, progress);
-                else if ("png".equals(ext)) StickerRenderer.exportPng(photo, p, out, progress);
-                else ImageVideoEncoder.encode(photo, p, out, progress);
-                runOnUiThread(() -> {
-                    exporting = false;
-                    lastExport = out;
-                    statusTv.setText("已导出：" + out.getName());
-                });
-            } catch (Exception e) {
-                out.delete();
-                runOnUiThread(() -> {
-                    exporting = false;
-                    statusTv.setText("导出失败：" + e.getMessage());
-                    toast(this, "导出失败：" + e.getMessage());
-                });
-            }
-        }).start();
+        runExport(this, statusTv, out, () -> {
+            if ("gif".equals(ext)) StickerRenderer.exportGif(photo, p, out, progress);
+            else if ("png".equals(ext)) StickerRenderer.exportPng(photo, p, out, progress);
+            else ImageVideoEncoder.encode(photo, p, out, progress);
+        }, saved -> {
+            exporting = false;
+            if (saved != null) lastExport = saved;
+        });
     }
 
     private void startAutoUpdate() {
@@ -358,6 +347,34 @@ public class MainActivity extends Activity {
         send.putExtra(Intent.EXTRA_STREAM, LocalFileProvider.getUriForFile(a, f));
         send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         a.startActivity(Intent.createChooser(send, "分享到"));
+    }
+
+    /** An export that writes its file off the main thread. */
+    interface Export {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the export on a background thread and reports it in status. done gets the file on the
+     * main thread, or null once a failed export's file has been deleted and the error toasted.
+     */
+    static void runExport(Activity a, TextView status, File out, Export job, Consumer<File> done) {
+        new Thread(() -> {
+            try {
+                job.run();
+                a.runOnUiThread(() -> {
+                    done.accept(out);
+                    status.setText("已导出：" + out.getName());
+                });
+            } catch (Exception e) {
+                out.delete();
+                a.runOnUiThread(() -> {
+                    done.accept(null);
+                    status.setText("导出失败：" + e.getMessage());
+                    toast(a, "导出失败：" + e.getMessage());
+                });
+            }
+        }).start();
     }
 
     /** Progress reported from the export thread, shown as "stage percent%". */
