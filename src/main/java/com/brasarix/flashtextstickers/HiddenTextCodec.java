@@ -246,9 +246,10 @@ public class HiddenTextCodec {
 
     /**
      * Strips old zero-width characters, then builds the pack by repeating one frame densityCopies
-     * times. It cuts the pack into groups contiguous pieces whose lengths differ by at most one
-     * and appends each piece after the symbol slotMap gave its group. Pieces stay in order, so
-     * decodeZeroWidth recovers the text by skipping the visible characters.
+     * times. It cuts the pack into groups contiguous pieces whose lengths differ by at most one,
+     * save that no piece ends inside a start or end pair, and appends each piece after the symbol
+     * slotMap gave its group. Pieces stay in order, so decodeZeroWidth recovers the text by
+     * skipping the visible characters.
      */
     public static String buildCombinedText(String decoratedText, String hiddenText, int strength) {
         String plainShown = stripZeroWidth(decoratedText == null ? "" : decoratedText);
@@ -269,13 +270,17 @@ public class HiddenTextCodec {
         int totalLen = pack.length();
         // For example, a 68-character pack over 5 groups gives base 13 and extra 3, so the pieces
         // have lengths 14, 14, 14, 13 and 13; if the pack is shorter than groups, the trailing
-        // pieces are empty.
+        // pieces are empty. A piece that would end inside a start or end pair takes one more
+        // character, so no visible symbol splits a pair, and the trailing pieces give it back.
         int base = totalLen / groups;
         int extra = totalLen % groups;
         String[] slotPayloads = new String[groups];
         int cursor = 0;
         for (int i = 0; i < groups; i++) {
-            int len = base + (i < extra ? 1 : 0);
+            int len = Math.min(base + (i < extra ? 1 : 0), totalLen - cursor);
+            int end = cursor + len;
+            if (len > 0 && end < totalLen && (pack.charAt(end - 1) == ZW_START_1 && pack.charAt(end) == ZW_START_2
+                    || pack.charAt(end - 1) == ZW_END_1 && pack.charAt(end) == ZW_END_2)) len++;
             slotPayloads[i] = pack.substring(cursor, cursor + len);
             cursor += len;
         }

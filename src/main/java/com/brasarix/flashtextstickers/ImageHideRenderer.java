@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,7 +144,7 @@ public class ImageHideRenderer {
                 // Frames are evenly spaced over the duration; for example, frame 10 falls at 10 ×
                 // 5 / 40 = 1.25 s.
                 float timeSec = i * durationSec / totalFrames;
-                canvas.drawColor(Color.TRANSPARENT);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 canvas.drawBitmap(src, 0, 0, basePaint);
                 // When the text is empty or blank, every frame is just the photo.
                 if (!isLeadNormal(timeSec) && !text.isEmpty()) {

@@ -193,8 +193,9 @@ public class ImageVideoEncoder {
                     int drainTries = 0;
                     // Each drainEncoder call in end-of-stream mode can keep polling for about 6 s.
                     // The loop stops when the encoder emits its end-of-stream buffer, which sets
-                    // mux.encoderDone.
-                    while (!mux.encoderDone && drainTries++ < 500) {
+                    // mux.encoderDone, or once 6 s have passed in all.
+                    long drainDeadline = System.currentTimeMillis() + 6000;
+                    while (!mux.encoderDone && drainTries++ < 500 && System.currentTimeMillis() <= drainDeadline) {
                         drainEncoder(encoder, mux, true, info);
                     }
                     if (!mux.encoderDone) throw new IOException("视频编码输出超时");

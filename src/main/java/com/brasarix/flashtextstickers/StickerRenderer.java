@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -643,7 +644,7 @@ public class StickerRenderer {
                 float t = f * seconds / frames;
                 float alpha = alphaAt(t, speed, p.alphaMax);
 
-                canvas.drawColor(Color.TRANSPARENT);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 // The base image is drawn again each frame before the sticker, painting over the
                 // previous frame's text.
                 canvas.drawBitmap(bitmap, 0, 0, drawPaint);

@@ -52,6 +52,15 @@ public class StringMixActivityTest {
         String copied = clip(a);
         assertEquals("秘密 ok", HiddenTextCodec.decodeZeroWidth(copied));
         assertEquals("今天天气不错", HiddenTextCodec.stripZeroWidth(copied));
+
+        // At the lowest strength, 70 symbols over a 68-character pack: every piece is one character.
+        String longText = "abcdefghij".repeat(7);
+        a = start(longText, "ab");
+        all(root(a), SeekBar.class, new ArrayList<>()).get(1).setProgress(0);
+        click(a, "生成");
+        click(a, "一键复制");
+        assertEquals("ab", HiddenTextCodec.decodeZeroWidth(clip(a)));
+        assertEquals(longText, HiddenTextCodec.stripZeroWidth(clip(a)));
     }
 
     @Test
