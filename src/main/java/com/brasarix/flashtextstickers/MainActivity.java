@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
     }
 
     /** Bound by MainActivityTimeProvider: the video's current playback position in ms. */
-    static long $r8$lambda$7YZnLz9yDWPruM2S7XddIwUnQ_k(MainActivity a) {
+    static long videoPositionMs(MainActivity a) {
         return a.videoView.getCurrentPosition();
     }
 

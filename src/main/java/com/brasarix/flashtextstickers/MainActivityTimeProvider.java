@@ -13,6 +13,6 @@ public final class MainActivityTimeProvider implements OverlayView.TimeProvider 
 
     @Override
     public final long currentTimeMs() {
-        return MainActivity.$r8$lambda$7YZnLz9yDWPruM2S7XddIwUnQ_k(activity);
+        return MainActivity.videoPositionMs(activity);
     }
 }
