@@ -34,11 +34,11 @@ public class ImageVideoEncoder {
      * Input layout selector passed as KEY_COLOR_FORMAT; any value other than COLOR_SEMI_PLANAR or
      * COLOR_FLEXIBLE is filled by fillPlanar, with all U bytes followed by all V bytes.
      */
-    private static final int COLOR_PLANAR = 19;
+    private static final int COLOR_PLANAR = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
     /**
      * Selects fillSemiPlanar, which writes U and V interleaved after the luma plane.
      */
-    private static final int COLOR_SEMI_PLANAR = 21;
+    private static final int COLOR_SEMI_PLANAR = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
     /**
      * Selects the Image-based path, where fillYuv writes through each plane's own row and pixel
      * strides.
@@ -90,7 +90,6 @@ public class ImageVideoEncoder {
         int fps = 15;
         int frames = Math.max(1, Math.round(seconds * fps));
         int ptsStep = 1000000 / fps;
-        Bitmap base = null;
         Bitmap frame = null;
         Bitmap prepared = null;
         boolean ok = false;
@@ -104,7 +103,6 @@ public class ImageVideoEncoder {
             prepared = inputWidth == encodeWidth && inputHeight == encodeHeight
                     ? src
                     : Bitmap.createScaledBitmap(src, encodeWidth, encodeHeight, true);
-            base = prepared;
             // The bitrate is about 4 bits per pixel, clamped to 4 to 10 Mbps. 1008x752 gives
             // 3,032,064, raised to 4,000,000, and 1920x1440 gives 11,059,200, capped at
             // 10,000,000.
@@ -159,7 +157,7 @@ public class ImageVideoEncoder {
                         // reused. The scaled base covers the whole canvas, so the black fill shows
                         // only where the image is transparent.
                         canvas.drawColor(Color.BLACK);
-                        canvas.drawBitmap(base, 0, 0, paint);
+                        canvas.drawBitmap(prepared, 0, 0, paint);
                         StickerRenderer.drawSticker(canvas, p, alpha, time, encodeWidth, encodeHeight,
                                 p.posX, p.posY, true);
                         // Timestamps are in microseconds: frame i is at i*66666 when fps is 15.
@@ -175,7 +173,7 @@ public class ImageVideoEncoder {
                     if (prog != null) prog.onProgress(90, "正在完成 MP4 编码");
                     // With 75 frames the last frame sits at 4,933,284 µs, so the end-of-stream
                     // marker goes at 4,999,950.
-                    long last90 = (frames - 1) * (long) ptsStep;
+                    long lastPts = (frames - 1) * (long) ptsStep;
                     boolean sent = false;
                     int waitInput = 0;
                     // Queue an empty end-of-stream buffer one frame after the last one.
@@ -185,7 +183,7 @@ public class ImageVideoEncoder {
                             drainEncoder(encoder, mux, false, info);
                             continue;
                         }
-                        encoder.queueInputBuffer(idx, 0, 0, last90 + ptsStep, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        encoder.queueInputBuffer(idx, 0, 0, lastPts + ptsStep, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         sent = true;
                     }
                     if (!sent) throw new IOException("视频编码器结束超时");
@@ -254,7 +252,7 @@ public class ImageVideoEncoder {
         List<CodecAttempt> out = new ArrayList<>();
         Set<String> seen = new LinkedHashSet<>();
         Set<String> software = new LinkedHashSet<>();
-        String firstHw = null;
+        String firstAvc = null;
         try {
             // Errors while reading codec info are swallowed, so an empty result falls back to a
             // null name, which means create by MIME type.
@@ -275,7 +273,7 @@ public class ImageVideoEncoder {
                 if (name == null || name.isEmpty()) continue;
                 // This takes whichever AVC encoder the list reports first, whether or not it
                 // matched the software name test below.
-                if (firstHw == null) firstHw = name;
+                if (firstAvc == null) firstAvc = name;
                 String lower = name.toLowerCase();
                 // Classification uses only name substrings, such as containing "google" or "sw",
                 // so any codec whose name contains those letters lands in the software group.
@@ -288,7 +286,7 @@ public class ImageVideoEncoder {
         }
 
         List<String> names = new ArrayList<>();
-        if (firstHw != null) names.add(firstHw);
+        if (firstAvc != null) names.add(firstAvc);
         else names.add(null);
         for (String n : software) if (!names.contains(n)) names.add(n);
         try {
