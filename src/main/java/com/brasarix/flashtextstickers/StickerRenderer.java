@@ -287,24 +287,24 @@ public class StickerRenderer {
     }
 
     /** 绘制一行贴纸文字（描边 + 填色），透明度用叠加 alpha 的方式——无需逐帧 saveLayer。 */
-    private static void drawPass(Canvas canvas, String text, float x, float baseline, float alpha, Paint text2, Paint stroke, boolean centered) {
+    private static void drawPass(Canvas canvas, String text, float x, float baseline, float alpha, Paint fill, Paint stroke, boolean centered) {
         // Mutates the caller's paints: alpha and alignment stay set after the call, which is why
         // every pass sets them again.
         int alphaValue = Math.round(clamp01(alpha) * 255f);
         if (alphaValue <= 2) return;
-        text2.setAlpha(alphaValue);
+        fill.setAlpha(alphaValue);
         // The outline is drawn at 90% of the fill's opacity.
         stroke.setAlpha(Math.round(alphaValue * 0.9f));
         if (centered) {
-            text2.setTextAlign(Paint.Align.CENTER);
+            fill.setTextAlign(Paint.Align.CENTER);
             stroke.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(text, x, baseline, stroke);   // 先描边
-            canvas.drawText(text, x, baseline, text2);    // 再填色
+            canvas.drawText(text, x, baseline, fill);    // 再填色
         } else {
-            text2.setTextAlign(Paint.Align.LEFT);
+            fill.setTextAlign(Paint.Align.LEFT);
             stroke.setTextAlign(Paint.Align.LEFT);
             canvas.drawText(text, x, baseline, stroke);
-            canvas.drawText(text, x, baseline, text2);
+            canvas.drawText(text, x, baseline, fill);
         }
     }
 
@@ -332,12 +332,12 @@ public class StickerRenderer {
                 } else cx = cxFrac * W;
                 float cy = cyFrac * H;
 
-                Paint text2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                text2.setTypeface(Typeface.DEFAULT_BOLD);
-                text2.setTextAlign(Paint.Align.LEFT);
-                text2.setColor(p.color);
-                text2.setTextSize(block.size);
-                Paint stroke = new Paint(text2);
+                Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
+                fill.setTypeface(Typeface.DEFAULT_BOLD);
+                fill.setTextAlign(Paint.Align.LEFT);
+                fill.setColor(p.color);
+                fill.setTextSize(block.size);
+                Paint stroke = new Paint(fill);
                 stroke.setStyle(Paint.Style.STROKE);
                 stroke.setColor(Color.BLACK);
                 float strokeWidth = Math.max(3f, block.size * 0.12f);
@@ -345,7 +345,7 @@ public class StickerRenderer {
                 stroke.setStrokeJoin(Paint.Join.ROUND);
                 stroke.setStrokeCap(Paint.Cap.ROUND);
 
-                Paint.FontMetrics metrics = text2.getFontMetrics();
+                Paint.FontMetrics metrics = fill.getFontMetrics();
                 // The block's top sits half its height above cy; subtracting the negative ascent
                 // moves down to the first baseline.
                 float topBaseline = cy - block.blockHeight / 2f - metrics.ascent;
@@ -359,10 +359,10 @@ public class StickerRenderer {
                 if (!p.splitEnabled || density <= 0.0005f) {
                     for (int i = 0; i < lines; i++) {
                         String lineText = block.lines[i];
-                        float lineWidth = text2.measureText(lineText);
+                        float lineWidth = fill.measureText(lineText);
                         float x = cx - lineWidth / 2f;
                         float baseline = topBaseline + i * block.lineStep;
-                        drawPass(canvas, lineText, x, baseline, alpha, text2, stroke, false);
+                        drawPass(canvas, lineText, x, baseline, alpha, fill, stroke, false);
                     }
                     // The plain path draws the watermark itself and returns early, so it is not
                     // drawn twice by the final call.
@@ -400,8 +400,8 @@ public class StickerRenderer {
                         canvas.clipRect(left - outset, clipTop, left + block.maxWidth + outset, clipBottom);
                         for (int i = 0; i < lines; i++) {
                             String lineText = block.lines[i];
-                            float lineWidth = text2.measureText(lineText);
-                            drawPass(canvas, lineText, cx - lineWidth / 2f, topBaseline + i * block.lineStep, alpha, text2, stroke, false);
+                            float lineWidth = fill.measureText(lineText);
+                            drawPass(canvas, lineText, cx - lineWidth / 2f, topBaseline + i * block.lineStep, alpha, fill, stroke, false);
                         }
                         canvas.restore();
                     }
@@ -410,7 +410,7 @@ public class StickerRenderer {
                     // strips, each clipped and drawn separately.
                     for (int i = 0; i < lines; i++) {
                         String lineText = block.lines[i];
-                        float lineWidth = text2.measureText(lineText);
+                        float lineWidth = fill.measureText(lineText);
                         float left = cx - lineWidth / 2f;
                         float baseline = topBaseline + i * block.lineStep;
                         // The clip spans the whole block height, not just this line, since only
@@ -423,7 +423,7 @@ public class StickerRenderer {
                             int codePoint = lineText.codePointAt(idx);
                             String ch = new String(Character.toChars(codePoint));
                             idx += Character.charCount(codePoint);
-                            float charWidth = text2.measureText(ch);
+                            float charWidth = fill.measureText(ch);
                             // Zero-width characters draw nothing but still advance by their
                             // measured width.
                             if (charWidth > 0.01f) {
@@ -441,7 +441,7 @@ public class StickerRenderer {
                                     if (clipRight <= clipLeft + 0.01f) continue;
                                     canvas.save();
                                     canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom);
-                                    drawPass(canvas, ch, charLeft, baseline, alpha, text2, stroke, false);
+                                    drawPass(canvas, ch, charLeft, baseline, alpha, fill, stroke, false);
                                     canvas.restore();
                                 }
                             }
@@ -483,13 +483,13 @@ public class StickerRenderer {
         float cx = W * 0.5f, cy = H * 0.87f;
         if (cy + block.blockHeight / 2f > H * 0.96f) cy = H * 0.96f - block.blockHeight / 2f;
         if (cy - block.blockHeight / 2f < H * 0.52f) cy = H * 0.52f + block.blockHeight / 2f;
-        Paint text2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        text2.setTypeface(Typeface.DEFAULT_BOLD);
-        text2.setTextSize(block.size);
-        text2.setTextAlign(Paint.Align.LEFT);
-        text2.setColor(Color.WHITE);
-        text2.setAlpha(Math.round(clamp01(alpha) * 255f));
-        Paint stroke = new Paint(text2);
+        Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fill.setTypeface(Typeface.DEFAULT_BOLD);
+        fill.setTextSize(block.size);
+        fill.setTextAlign(Paint.Align.LEFT);
+        fill.setColor(Color.WHITE);
+        fill.setAlpha(Math.round(clamp01(alpha) * 255f));
+        Paint stroke = new Paint(fill);
         stroke.setStyle(Paint.Style.STROKE);
         stroke.setColor(Color.BLACK);
         stroke.setStrokeWidth(Math.max(2f, block.size * 0.09f));
@@ -498,15 +498,15 @@ public class StickerRenderer {
         // The outline is 60% of the fill's opacity; unlike drawPass there is no minimum-alpha skip
         // here.
         stroke.setAlpha(Math.round(clamp01(alpha * 0.6f) * 255f));
-        Paint.FontMetrics metrics = text2.getFontMetrics();
+        Paint.FontMetrics metrics = fill.getFontMetrics();
         float topBaseline = cy - block.blockHeight / 2f - metrics.ascent;
         for (int i = 0; i < block.lines.length; i++) {
             String lineText = block.lines[i];
-            float lineWidth = text2.measureText(lineText);
+            float lineWidth = fill.measureText(lineText);
             float x = cx - lineWidth / 2f;
             float baseline = topBaseline + i * block.lineStep;
             canvas.drawText(lineText, x, baseline, stroke);
-            canvas.drawText(lineText, x, baseline, text2);
+            canvas.drawText(lineText, x, baseline, fill);
         }
     }
 
@@ -620,7 +620,7 @@ public class StickerRenderer {
         int frames = Math.max(10, Math.min(maxFrames, Math.round(fpsTarget * seconds)));
         // The value is seconds × 100 / frames, the frame time in hundredths of a second, at least
         // 2: 2 s over 20 frames gives 10.
-        int delayMs = Math.max(2, Math.round(seconds * 100f / frames));
+        int delayCs = Math.max(2, Math.round(seconds * 100f / frames));
 
         // 按原图像素和贴纸主色生成自适应调色板。
         int[] rgbBuffer = new int[W * H];
@@ -654,7 +654,7 @@ public class StickerRenderer {
 
                 drawBitmap.getPixels(rgbBuffer, 0, W, 0, 0, W, H);
                 indexBuffer = GifEncoder.toIndexedAdaptive(rgbBuffer, W * H, indexBuffer, palette, colorCache);
-                encoder.addFrame(indexBuffer, delayMs);
+                encoder.addFrame(indexBuffer, delayCs);
 
                 // Progress runs from 10 to 86 across frames, reported on even frames and the last
                 // one to limit callbacks.
