@@ -245,8 +245,7 @@ public class GifEncoder {
 
     // map 以 RGB555 为键缓存最近调色板索引，负值表示尚未计算
     public static byte[] toIndexedAdaptive(int[] argb, int pixelCount, byte[] reuse, byte[] palette, short[] map) {
-        int len = pixelCount;
-        byte[] indexed = reuse != null && reuse.length == len ? reuse : new byte[len];
+        byte[] indexed = reuse != null && reuse.length == pixelCount ? reuse : new byte[pixelCount];
         int[] pr = new int[256];
         int[] pg = new int[256];
         int[] pb = new int[256];
@@ -255,7 +254,7 @@ public class GifEncoder {
             pg[i] = palette[i * 3 + 1] & 0xFF;
             pb[i] = palette[i * 3 + 2] & 0xFF;
         }
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < pixelCount; i++) {
             int c = argb[i];
             // Keeps 5 bits per channel. For example, 0xFF3366 gives 31, 6 and 12, so key = 31<<10
             // | 6<<5 | 12 = 31948.
@@ -375,7 +374,7 @@ public class GifEncoder {
         bitBuffer = (clearCode << bitCount) | bitBuffer;
         bitCount += codeSize;
         while (bitCount >= 8) {
-            codes.write((int) (bitBuffer & 0xFF));
+            codes.write(bitBuffer & 0xFF);
             bitBuffer >>>= 8;
             bitCount -= 8;
         }
@@ -413,7 +412,7 @@ public class GifEncoder {
             bitBuffer = (prefix << bitCount) | bitBuffer;
             bitCount += codeSize;
             while (bitCount >= 8) {
-                codes.write((int) (bitBuffer & 0xFF));
+                codes.write(bitBuffer & 0xFF);
                 bitBuffer >>>= 8;
                 bitCount -= 8;
             }
@@ -430,7 +429,7 @@ public class GifEncoder {
                 bitBuffer = (clearCode << bitCount) | bitBuffer;
                 bitCount += codeSize;
                 while (bitCount >= 8) {
-                    codes.write((int) (bitBuffer & 0xFF));
+                    codes.write(bitBuffer & 0xFF);
                     bitBuffer >>>= 8;
                     bitCount -= 8;
                 }
@@ -446,7 +445,7 @@ public class GifEncoder {
             bitBuffer = (prefix << bitCount) | bitBuffer;
             bitCount += codeSize;
             while (bitCount >= 8) {
-                codes.write((int) (bitBuffer & 0xFF));
+                codes.write(bitBuffer & 0xFF);
                 bitBuffer >>>= 8;
                 bitCount -= 8;
             }
@@ -454,13 +453,13 @@ public class GifEncoder {
         bitBuffer = (endCode << bitCount) | bitBuffer;
         bitCount += codeSize;
         while (bitCount >= 8) {
-            codes.write((int) (bitBuffer & 0xFF));
+            codes.write(bitBuffer & 0xFF);
             bitBuffer >>>= 8;
             bitCount -= 8;
         }
         // The last partial byte is padded with zero bits.
         if (bitCount > 0) {
-            codes.write((int) (bitBuffer & 0xFF));
+            codes.write(bitBuffer & 0xFF);
         }
 
         byte[] data = codes.toByteArray();

@@ -93,8 +93,8 @@ public class HiddenImagePreviewView extends View {
         float pad = dp(4f);
         float gap = dp(6f);
         float half = (w - pad * 2f - gap) / 2f;
-        leftRect.set(pad, pad, pad + half, h - pad * 2f + pad);
-        rightRect.set(leftRect.right + gap, pad, w - pad, h - pad * 2f + pad);
+        leftRect.set(pad, pad, pad + half, h - pad);
+        rightRect.set(leftRect.right + gap, pad, w - pad, h - pad);
 
         drawLeftPanel(canvas, leftRect);
         drawRightPanel(canvas, rightRect);

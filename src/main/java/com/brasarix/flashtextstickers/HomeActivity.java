@@ -679,13 +679,12 @@ public class HomeActivity extends Activity {
 
         /** Soft radial blob fading from the color's alpha to fully transparent. */
         private void drawBlob(Canvas canvas, float cx, float cy, float r, int color) {
-            int c0 = color;
             // The middle stop keeps the RGB and scales the alpha to 45%, truncated: for
             // 0x5579B6FF, alpha 0x55 = 85, 85 × 0.45 = 38.25 → 38 = 0x26, giving 0x2679B6FF; the
             // outer stop 0x0079B6FF is fully transparent.
             int c1 = (color & 0x00FFFFFF) | ((int) (((color >>> 24) & 0xFF) * 0.45f) << 24);
             int c2 = color & 0x00FFFFFF;
-            Shader s = new RadialGradient(cx, cy, r, new int[]{c0, c1, c2},
+            Shader s = new RadialGradient(cx, cy, r, new int[]{color, c1, c2},
                     new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP);
             blobPaint.setShader(s);
             canvas.drawCircle(cx, cy, r, blobPaint);

@@ -54,12 +54,11 @@ public class ImageHideRenderer {
 
     /** 0 = 正常照片；1 = 黑幕完全显现 */
     public static float overlayProgress(float timeSec) {
-        float tSec = timeSec;
         float leadSec = LEAD_MS / 1000f;
-        if (tSec < leadSec) return 0f;
+        if (timeSec < leadSec) return 0f;
         // The scrim ramps in over 0.35 s after the lead. At t = 1.375 s, (1.375 − 1.2) / 0.35 =
         // 0.5; from 1.55 s on the result is clamped to 1.
-        return clamp01((tSec - leadSec) / 0.35f);
+        return clamp01((timeSec - leadSec) / 0.35f);
     }
 
     public static int scrimAlpha(float timeSec) {
