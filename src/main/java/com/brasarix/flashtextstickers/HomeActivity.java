@@ -333,7 +333,7 @@ public class HomeActivity extends Activity {
     private void buildUi() {
         FrameLayout root = new FrameLayout(this);
 
-        GlassBackdropView backdrop = new GlassBackdropView(this);
+        GlassBackdropDrawable backdrop = new GlassBackdropDrawable(this);
         root.setBackground(backdrop);
 
         ScrollView scroll = new ScrollView(this);
@@ -640,11 +640,11 @@ public class HomeActivity extends Activity {
      * four soft radial blobs. Their positions and radii are fractions of the bounds, so the look
      * scales with screen size.
      */
-    static class GlassBackdropView extends Drawable {
+    static class GlassBackdropDrawable extends Drawable {
         private final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint blobPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        GlassBackdropView(Activity a) { }
+        GlassBackdropDrawable(Activity a) { }
 
         @Override
         public void draw(Canvas canvas) {

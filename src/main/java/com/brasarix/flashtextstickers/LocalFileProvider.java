@@ -36,8 +36,8 @@ public class LocalFileProvider extends ContentProvider {
 	private static File baseDir(Context c) {
 		// getExternalFilesDir returns null when shared storage is unavailable, and the internal
 		// files dir is used instead. The choice is made again on every call.
-		File practical = c.getExternalFilesDir(null);
-		return practical != null ? practical : c.getFilesDir();
+		File external = c.getExternalFilesDir(null);
+		return external != null ? external : c.getFilesDir();
 	}
 
 	private static File outputsDir(Context c) {

@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
     /** Sets a scrolling column on the glass backdrop as the content view and returns it. */
     static LinearLayout page(Activity a) {
         ScrollView scroll = new ScrollView(a);
-        scroll.setBackground(new HomeActivity.GlassBackdropView(a));
+        scroll.setBackground(new HomeActivity.GlassBackdropDrawable(a));
         LinearLayout page = new LinearLayout(a);
         page.setOrientation(LinearLayout.VERTICAL);
         int pad = (int) dp(a, 16);
