@@ -299,7 +299,7 @@ public class StickerRenderer {
             fill.setTextAlign(Paint.Align.CENTER);
             stroke.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(text, x, baseline, stroke);   // 先描边
-            canvas.drawText(text, x, baseline, fill);    // 再填色
+            canvas.drawText(text, x, baseline, fill);     // 再填色
         } else {
             fill.setTextAlign(Paint.Align.LEFT);
             stroke.setTextAlign(Paint.Align.LEFT);
